@@ -67,7 +67,7 @@ final class GameCanvas extends Canvas implements Runnable
 	static boolean inCutscene;
 	private static String[] dialog;
 	private static int dialogLine;
-	private static String message;
+	static String message;
 	private static int messageTime;
 	private static boolean restartPending; 		// the player died: load the level again
 	private static boolean levelDone; 			// the goal is destroyed: walk to the exit
@@ -145,6 +145,7 @@ final class GameCanvas extends Canvas implements Runnable
 		moveShots(deltaTime);
 		moveEffects(deltaTime);
 		placeCamera();
+		checkTriggers();
 
 		messageTime -= deltaTime;
 		if (levelDone && player.speed == 0)
@@ -158,6 +159,28 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		cameraCenterX = Math.max(viewHalfWidth, Math.min((keyAction >> 16) - viewHalfWidth, player.screenX));
 		cameraCenterY = Math.max(viewHalfHeight, Math.min((mapHeight << 4) - viewHalfHeight, player.screenY));
+	}
+
+	// what starts objects, each tick after the updates
+	private static void checkTriggers()
+	{
+		for (int i = 0; i < objects.length; i++)
+		{
+			Actor actor = objects[i];
+			switch (actor.type)
+			{
+			// -----------------------------------------------------------
+			case 8:
+
+				// the boulder rests (no speed, not broken) until the player steps behind it
+				if (actor.speed == 0 && 0 == (actor.flags & 2) && actor.isTouchingPlayer())
+				{
+					actor.speed = 6553600;
+					actor.setState(1);
+				}
+				break;
+			}
+		}
 	}
 
 	// -----------------------------------------------------------
@@ -1053,7 +1076,7 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 
 		if (messageTime > 0 && message != null)
-			g.drawString(message, width >> 1, 4, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(message, width - 4, 4, Graphics.TOP | Graphics.RIGHT);
 		if (inCutscene)
 			g.drawString(dialog[Math.min(dialogLine, dialog.length - 1)], width >> 1, height - 4, Graphics.BOTTOM | Graphics.HCENTER);
 		if (paused)

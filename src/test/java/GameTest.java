@@ -1,4 +1,7 @@
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
 
 import org.junit.Before;
 
@@ -40,6 +43,37 @@ public abstract class GameTest
 				return GameCanvas.objects[i];
 		}
 		throw new AssertionError("no object " + type + "/" + subtype);
+	}
+
+	// the object of that type nearest to x px
+	static Actor near(int type, int x)
+	{
+		Actor nearest = null;
+		for (int i = 0; i < GameCanvas.objects.length; i++)
+		{
+			Actor actor = GameCanvas.objects[i];
+			if (actor.type == type && (nearest == null || Math.abs(actor.screenX - x) < Math.abs(nearest.screenX - x)))
+				nearest = actor;
+		}
+		return nearest;
+	}
+
+	// how many shots (those of owner) or effects (owner null) appear over some frames
+	static int spawned(Vector list, Actor owner, int frames)
+	{
+		Set seen = new HashSet(list);
+		int count = 0;
+		for (int i = 0; i < frames; i++)
+		{
+			tick(1);
+			for (int j = 0; j < list.size(); j++)
+			{
+				int[] element = (int[]) list.elementAt(j);
+				if ((owner == null || element[6] == owner.serial) && seen.add(element))
+					count++;
+			}
+		}
+		return count;
 	}
 
 	// the bottom centre of the object to (x, y) px

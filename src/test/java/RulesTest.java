@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -71,5 +73,56 @@ public class RulesTest extends GameTest
 		assertEquals(40 << 16, hit[0]);
 		assertTrue(hit[1] >= 208 << 16 && hit[1] < 216 << 16);
 		assertFalse(GameCanvas.traceSegment(new int[] { 40 << 16, 100 << 16 }, new int[] { 100 << 16, 190 << 16 }, null));
+	}
+
+	@Test
+	public void shotsHitOnlyTheOtherSidesLivingObjects()
+	{
+		Actor player = player();
+		Actor grunt = find(2, 2);
+		Actor item = find(15, 14);
+		put(player, grunt.screenX - 40, 208);
+
+		// an enemy's shot passes another enemy and hits the player
+		GameCanvas.spawnProjectile(7, grunt.pos[0] + (10 << 16), player.pos[1], 205888, find(2, 3).serial);
+		tick(12);
+		assertEquals(grunt.dims[2], grunt.health);
+		assertEquals(player.dims[2] - 100, player.health);
+
+		// the player's own shot passes him and an item (no health) and hits the enemy
+		put(item, player.screenX + 10, 208);
+		GameCanvas.spawnProjectile(0, player.pos[0] - (20 << 16), grunt.pos[1], 0, 0);
+		tick(10);
+		assertEquals(player.dims[2] - 100, player.health);
+		assertTrue(item.isActive());
+		assertEquals(grunt.dims[2] - 50, grunt.health);
+
+		// not a dead one
+		grunt.flags |= 2;
+		GameCanvas.spawnProjectile(0, player.pos[0], grunt.pos[1], 0, 0);
+		tick(10);
+		assertEquals(grunt.dims[2] - 50, grunt.health);
+	}
+
+	@Test
+	public void objectSearchFollowsRequiredAndExcludedFlagsAndBlastsTheirRadius()
+	{
+		Actor boulder = find(8, 8);
+		Actor grunt = find(2, 2);
+		int[] at = { grunt.pos[0] + (30 << 16), grunt.pos[1] };
+		GameCanvas.damageSprites(29 << 16, 10, at);
+		assertEquals(grunt.dims[2], grunt.health);
+		GameCanvas.damageSprites(30 << 16, 10, at);
+		assertEquals(grunt.dims[2] - 10, grunt.health);
+
+		int size = 1 << 16;
+		assertSame(boulder, GameCanvas.findObjectAt(boulder.pos[0], boulder.pos[1], size, size, 8, 0x80020003));
+		assertNull(GameCanvas.findObjectAt(boulder.pos[0], boulder.pos[1], size, size, 8, 8));
+		assertNull(GameCanvas.findObjectAt(grunt.pos[0], grunt.pos[1], size, size, 8, 0x80020003));
+		assertSame(grunt, GameCanvas.findObjectAt(grunt.pos[0], grunt.pos[1], size, size, 0, 0x80020003));
+		grunt.setActive(false);
+		assertNull(GameCanvas.findObjectAt(grunt.pos[0], grunt.pos[1], size, size, 0, 0x80020003));
+		GameCanvas.damageSprites(30 << 16, 10, at);
+		assertEquals(grunt.dims[2] - 10, grunt.health);
 	}
 }
