@@ -65,7 +65,7 @@ final class GameCanvas extends Canvas implements Runnable
 	static int activity;
 	static boolean paused;
 	static boolean inCutscene;
-	private static String[] dialog;
+	static String[] dialog;
 	private static int dialogLine;
 	static String message;
 	private static int messageTime;
@@ -179,8 +179,50 @@ final class GameCanvas extends Canvas implements Runnable
 					actor.setState(1);
 				}
 				break;
+
+			// -----------------------------------------------------------
+			case 13:
+
+				// one-way passage
+				if ((actor.subtype == 10 || actor.subtype == 11) && actor.isPlayerFacing())
+					Actor.setFollow(i, actor.subtype == 10);
+				break;
+
+			// -----------------------------------------------------------
+			case 21:
+
+				if (actor.canUseSpare())
+					actor.useSpare();
+				break;
+
+			// -----------------------------------------------------------
+			case 22:
+
+				// the door opens
+				if (actor.isPlayerNearIdle())
+					actor.startRising(true);
+				break;
 			}
 		}
+	}
+
+	// fire next to a bomb at rest (active, never grabbed or launched) lifts it, or knocks it loose
+	private static boolean useBomb()
+	{
+		for (int i = 0; i < objects.length; i++)
+		{
+			Actor bomb = objects[i];
+			if (bomb.type != 10 || !bomb.isActive() || 0 != (bomb.flags & 4))
+				continue;
+			if (bomb.isPlayerNearGrounded() && !Actor.isPlayerBusy())
+				player.grabEnemy(bomb);
+			else if (bomb.isPlayerNear())
+				bomb.launch();
+			else
+				continue;
+			return true;
+		}
+		return false;
 	}
 
 	// -----------------------------------------------------------
@@ -228,6 +270,8 @@ final class GameCanvas extends Canvas implements Runnable
 			advanceSequence();
 			return;
 		}
+		if (key == 4 && useBomb())
+			return;
 		flags[key] = true;
 		player.onKeyPressed(key);
 	}

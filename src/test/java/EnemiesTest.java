@@ -16,10 +16,7 @@ public class EnemiesTest extends GameTest
 		Actor.countdown = 400;
 		put(player, 410, 190);
 		tick(10);
-		GameCanvas.pressKey(1);
-		while (player.screenX < 620)
-			tick(1);
-		GameCanvas.releaseKey(1);
+		walkTo(620);
 
 		assertEquals(player.dims[2] - 150, player.health);
 		assertEquals(3, Actor.slotTimers[4]);

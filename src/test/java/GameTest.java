@@ -30,6 +30,15 @@ public abstract class GameTest
 		GameCanvas.releaseKey(key);
 	}
 
+	// walk right until x px
+	static void walkTo(int x)
+	{
+		GameCanvas.pressKey(1);
+		for (int i = 0; i < 300 && player().screenX < x; i++)
+			tick(1);
+		GameCanvas.releaseKey(1);
+	}
+
 	static Actor player()
 	{
 		return GameCanvas.player;

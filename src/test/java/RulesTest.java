@@ -125,4 +125,36 @@ public class RulesTest extends GameTest
 		GameCanvas.damageSprites(30 << 16, 10, at);
 		assertEquals(grunt.dims[2] - 10, grunt.health);
 	}
+
+	@Test
+	public void fireNextToABombWhileTheLandingKeepsThePlayerBusyKnocksItLoose()
+	{
+		Actor bomb = find(10, 26);
+		put(player(), bomb.screenX - 13, 208);
+		hold(0, 1);
+		while (!player().grounded || state(player()) != 2)
+			tick(1);
+		GameCanvas.pressKey(4);
+		assertEquals(1, state(bomb));
+		assertTrue(bomb.isActive());
+		assertEquals(0, GameCanvas.shots.size());
+	}
+
+	@Test
+	public void dialogEndsAfterItsLastLineAndAHitSkipsALine()
+	{
+		GameCanvas.loadEntries(17);
+		assertEquals(3, GameCanvas.dialog.length);
+		tick(15);
+		assertTrue(GameCanvas.inCutscene);
+		player().damage(100, -1);
+		hold(4, 1);
+		assertTrue(GameCanvas.inCutscene);
+		hold(4, 1);
+		assertEquals(14, state(player()));
+		hold(4, 1);
+		tick(10);
+		assertFalse(GameCanvas.inCutscene);
+		assertEquals(0, state(player()));
+	}
 }
