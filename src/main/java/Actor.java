@@ -2994,7 +2994,7 @@ final class Actor
 		{
 			Actor[] objects = GameCanvas.objects;
 			spawnPoints = new Actor[group];
-			otherSpawns = new Actor[GameCanvas.countObjectsByType(38) - 1];
+			otherSpawns = new Actor[GameCanvas.countObjectsByType(29) - 1];
 			int spawnIndex = 0;
 			int otherIndex = 0;
 			for (int i = 1; i < objects.length; i++)

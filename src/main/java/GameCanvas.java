@@ -71,7 +71,7 @@ final class GameCanvas extends Canvas implements Runnable
 	private static int messageTime;
 	private static boolean restartPending; 		// the player died: load the level again
 	private static boolean levelDone; 			// the goal is destroyed: walk to the exit
-	private static boolean showResults;
+	static boolean showResults;
 	private static boolean soundMuted;
 
 	// view
@@ -186,6 +186,15 @@ final class GameCanvas extends Canvas implements Runnable
 				// one-way passage
 				if ((actor.subtype == 10 || actor.subtype == 11) && actor.isPlayerFacing())
 					Actor.setFollow(i, actor.subtype == 10);
+				break;
+
+			// -----------------------------------------------------------
+			case 14:
+
+				// a boss comes alive when it comes into view
+				if (!actor.isActive() && 0 == (actor.flags & 2) && Math.abs(actor.screenX - cameraCenterX) <= viewHalfWidth
+						&& Math.abs(actor.screenY - cameraCenterY) <= viewHalfHeight)
+					actor.activateScene();
 				break;
 
 			// -----------------------------------------------------------
@@ -1117,6 +1126,14 @@ final class GameCanvas extends Canvas implements Runnable
 			int charges = Actor.slotTimers[Actor.currentSlot];
 			g.drawString(replaceText(strings[19], Integer.toString(Actor.currentSlot),
 					charges == -1 ? strings[20] : Integer.toString(charges)), 4, 20 + lineHeight, Graphics.TOP | Graphics.LEFT);
+		}
+
+		// the living boss's health
+		for (int i = 0; Actor.sceneActive && i < objects.length; i++)
+		{
+			Actor boss = objects[i];
+			if (boss.type == 14 && 0 == (boss.flags & 3))
+				drawBar(g, width - 56, 20, boss.getHealth(), boss.getMaxHealth(), 0xe02020);
 		}
 
 		if (messageTime > 0 && message != null)
