@@ -858,7 +858,7 @@ final class GameCanvas extends Canvas implements Runnable
 					spawnEffectAt(projectile[4], shot[0], shot[1], shot[7], null);
 				if (projectile[6] > 0)
 					damageSprites(projectile[6], projectile[1], shot);
-				shots.removeElement(shot);
+				shots.removeElementAt(i);
 			}
 		}
 	}
