@@ -77,8 +77,15 @@ public class ObjectsTest extends GameTest
 		tick(20);
 		assertEquals(208, crate.pos[1] - crate.dims[4] >> 16);
 		assertEquals(2993, crate.screenX);
+		// landed from a jump, he rests a fraction of a pixel above the floor
+		hold(0, 3);
+		tick(40);
 		walkTo(3040);
 		assertTrue(player().grounded);
+
+		// the marker at the pit is one-way
+		hold(3, 40);
+		assertEquals(near(13, 3008).pos[0], player().pos[0]);
 	}
 
 	@Test
