@@ -814,9 +814,9 @@ final class GameCanvas extends Canvas implements Runnable
 			int[] shot = (int[]) shots.elementAt(i);
 			int[] projectile = projectiles[shot[4]];
 			copyVector(stepStart, shot);
-			shot[3] += projectile[7] * deltaTime >> 10;
-			shot[0] += shot[2] * deltaTime >> 10;
-			shot[1] += shot[3] * deltaTime >> 10;
+			shot[3] += (int) ((long) projectile[7] * deltaTime >> 10);
+			shot[0] += (int) ((long) shot[2] * deltaTime >> 10);
+			shot[1] += (int) ((long) shot[3] * deltaTime >> 10);
 			shot[5] += deltaTime;
 
 			// a wall ends the step

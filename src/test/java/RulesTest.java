@@ -102,6 +102,16 @@ public class RulesTest extends GameTest
 		GameCanvas.spawnProjectile(0, player.pos[0], grunt.pos[1], 0, 0);
 		tick(10);
 		assertEquals(grunt.dims[2] - 50, grunt.health);
+
+		// long frames: boss 21's shot still falls, the player's still flies on
+		GameCanvas.spawnProjectile(13, 600 << 16, 100 << 16, 0, grunt.serial);
+		int[] arc = (int[]) GameCanvas.shots.lastElement();
+		GameCanvas.tick(40);
+		assertTrue(arc[3] > 0 && arc[1] > 100 << 16);
+		GameCanvas.spawnProjectile(1, 600 << 16, 80 << 16, 0, 0);
+		int[] straight = (int[]) GameCanvas.shots.lastElement();
+		GameCanvas.tick(90);
+		assertTrue(straight[0] > 600 << 16);
 	}
 
 	@Test
