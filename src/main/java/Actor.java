@@ -651,8 +651,8 @@ final class Actor
 					case 1:
 					case 3:
 					case 11:
-						if (!GameCanvas.hasLevelTile(pos[0] >> GameCanvas.cameraX2,
-								pos[1] + dims[4] + GameCanvas.bufferHeight >> GameCanvas.cameraY2))
+						if (!GameCanvas.hasLevelTile(pos[0] >> GameCanvas.tileShiftX,
+								pos[1] + dims[4] + GameCanvas.tileHeight >> GameCanvas.tileShiftY))
 						{
 							if (isCrouching())
 								standUp();
@@ -796,7 +796,7 @@ final class Actor
 
 				// keep inside level boundaries
 				if (0 != (flags & 0x100))
-					pos[0] = Math.max(0 + dims[3], Math.min(GameCanvas.keyAction - dims[3], pos[0]));
+					pos[0] = Math.max(0 + dims[3], Math.min(GameCanvas.levelWidth - dims[3], pos[0]));
 
 				if (grounded)
 					slideSpeed = 0;
@@ -1719,7 +1719,7 @@ final class Actor
 
 	private void checkTileHazard()
 	{
-		if (GameCanvas.getTile(pos[0] >> GameCanvas.cameraX2, pos[1] >> GameCanvas.cameraY2) == 35)
+		if (GameCanvas.getTile(pos[0] >> GameCanvas.tileShiftX, pos[1] >> GameCanvas.tileShiftY) == 35)
 			damage(getHazardDamage(), -1);
 	}
 
@@ -2938,7 +2938,7 @@ final class Actor
 
 		int length = GameCanvas.distance(from[0] - to[0], from[1] - to[1]);
 		int step = type == 18 ? 1 : 4;
-		int tileSize = Math.min(GameCanvas.bufferWidth, GameCanvas.bufferHeight);
+		int tileSize = Math.min(GameCanvas.tileWidth, GameCanvas.tileHeight);
 		int steps = (length + tileSize - 1) / tileSize * step;
 
 		if (null != reached)
@@ -3236,7 +3236,7 @@ final class Actor
 			// drop straight down to the floor below
 			int[] floor = new int[5];
 			GameCanvas.traceSegment(pos, route[route.length - 1], floor);
-			floor[1] = floor[1] / GameCanvas.bufferHeight * GameCanvas.bufferHeight;
+			floor[1] = floor[1] / GameCanvas.tileHeight * GameCanvas.tileHeight;
 			route[route.length - 1][1] = floor[1] - dims[4];
 			break;
 		}

@@ -18,11 +18,11 @@ final class GameCanvas extends Canvas implements Runnable
 	private static final int TURN = 411776;
 
 	// level: 16 px tiles
-	static final int bufferWidth = 16 << 16;
-	static final int bufferHeight = 16 << 16;
-	static final int cameraX2 = 20; 			// fixed x to tile index
-	static final int cameraY2 = 20; 			// fixed y to tile index
-	static int keyAction; 						// level width, fixed
+	static final int tileWidth = 16 << 16;
+	static final int tileHeight = 16 << 16;
+	static final int tileShiftX = 20; 			// fixed x to tile index
+	static final int tileShiftY = 20; 			// fixed y to tile index
+	static int levelWidth; 						// fixed
 	private static int mapWidth, mapHeight; 	// in tiles
 	private static byte[] map;
 
@@ -157,7 +157,7 @@ final class GameCanvas extends Canvas implements Runnable
 	// the view on the player, inside the level
 	private static void placeCamera()
 	{
-		cameraCenterX = Math.max(viewHalfWidth, Math.min((keyAction >> 16) - viewHalfWidth, player.screenX));
+		cameraCenterX = Math.max(viewHalfWidth, Math.min((levelWidth >> 16) - viewHalfWidth, player.screenX));
 		cameraCenterY = Math.max(viewHalfHeight, Math.min((mapHeight << 4) - viewHalfHeight, player.screenY));
 	}
 
@@ -391,7 +391,7 @@ final class GameCanvas extends Canvas implements Runnable
 		// the map: '#' solid, '^' hazard, anything else empty
 		mapWidth = nextInt();
 		mapHeight = nextInt();
-		keyAction = mapWidth << 20;
+		levelWidth = mapWidth << tileShiftX;
 		map = new byte[mapWidth * mapHeight];
 		for (int y = 0; y < mapHeight; y++)
 		{
@@ -693,11 +693,11 @@ final class GameCanvas extends Canvas implements Runnable
 
 	static boolean hitsBox(int x, int y, int halfWidth, int halfHeight)
 	{
-		int right = x + halfWidth - 1 >> cameraX2;
-		int bottom = y + halfHeight - 1 >> cameraY2;
-		for (int ty = y - halfHeight >> cameraY2; ty <= bottom; ty++)
+		int right = x + halfWidth - 1 >> tileShiftX;
+		int bottom = y + halfHeight - 1 >> tileShiftY;
+		for (int ty = y - halfHeight >> tileShiftY; ty <= bottom; ty++)
 		{
-			for (int tx = x - halfWidth >> cameraX2; tx <= right; tx++)
+			for (int tx = x - halfWidth >> tileShiftX; tx <= right; tx++)
 			{
 				if (hasLevelTile(tx, ty))
 					return true;
@@ -709,11 +709,11 @@ final class GameCanvas extends Canvas implements Runnable
 	// does the segment cross a solid tile? sampled every half tile
 	static boolean traceSegment(int[] from, int[] to, int[] hit)
 	{
-		int steps = distance(to[0] - from[0], to[1] - from[1]) / (bufferHeight >> 1) + 1;
+		int steps = distance(to[0] - from[0], to[1] - from[1]) / (tileHeight >> 1) + 1;
 		for (int i = 0; i <= steps; i++)
 		{
 			lerpVector(tracePoint, from, to, 0, steps, i);
-			if (hasLevelTile(tracePoint[0] >> cameraX2, tracePoint[1] >> cameraY2))
+			if (hasLevelTile(tracePoint[0] >> tileShiftX, tracePoint[1] >> tileShiftY))
 			{
 				if (hit != null)
 					copyVector(hit, tracePoint);
