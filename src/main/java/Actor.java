@@ -200,9 +200,9 @@ final class Actor
 		case 11:
 
 			// look for the effect entry associated with this spawn point
-			for (int i = 0; i < GameCanvas.edges.length; i++)
+			for (int i = 0; i < GameCanvas.emitters.length; i++)
 			{
-				if (GameCanvas.edges[i][0] == subtype)
+				if (GameCanvas.emitters[i][0] == subtype)
 				{
 					timer = i;
 					return;
@@ -485,7 +485,7 @@ final class Actor
 					case 21:
 
 						// fire the selected grid slot if it is charged and has uses left
-						if (GameCanvas.isOverLimit(currentSlot, elapsedTime) &&
+						if (GameCanvas.isSlotCharged(currentSlot, elapsedTime) &&
 								slotTimers[currentSlot] != 0 &&
 								slotCooldowns[currentSlot] <= 0)
 						{
@@ -529,14 +529,14 @@ final class Actor
 									frame = -1;
 								else
 								{
-									short[] frames = dirFrames[GameCanvas.wrapModulo(pos[2], dirFrames.length, false)];
+									short[] frames = dirFrames[GameCanvas.angleSector(pos[2], dirFrames.length, false)];
 									if (frames.length == 0)
 										frame = -1;
 									else
 										frame = frames[stateTime * frames.length / duration % frames.length];
 								}
 							}
-							GameCanvas.collidesPath(frame, 0, muzzle, 0);
+							GameCanvas.getHotspot(frame, 0, muzzle, 0);
 							muzzle[0] = (muzzle[0] + screenX) << 16;
 							muzzle[1] = (muzzle[1] + screenY) << 16;
 							muzzle[2] = pos[2];
@@ -1188,7 +1188,7 @@ final class Actor
 			if (Math.abs(screenX - GameCanvas.cameraCenterX) <= GameCanvas.viewHalfWidth &&
 					Math.abs(screenY - GameCanvas.cameraCenterY) <= GameCanvas.viewHalfHeight)
 			{
-				int[] emitter = GameCanvas.edges[timer];
+				int[] emitter = GameCanvas.emitters[timer];
 				if (stateTime > emitter[2])
 				{
 					GameCanvas.spawnEffect(emitter[1], pos, null);
@@ -1738,14 +1738,14 @@ final class Actor
 				int anim = thrownActor.dims[1] - 19 + state;
 				short duration = GameCanvas.animSpeeds[anim];
 				short[][] dirFrames = GameCanvas.animFrames[anim];
-				short[] frames = dirFrames[GameCanvas.wrapModulo(pos[2], dirFrames.length, false)];
+				short[] frames = dirFrames[GameCanvas.angleSector(pos[2], dirFrames.length, false)];
 				GameCanvas.drawSprite(g, frames[stateTime * frames.length / duration % frames.length], screenX, screenY);
 			}
 
 			if (state == 2)
 			{
 				short[][] dirFrames = GameCanvas.animFrames[dims[1] + state];
-				GameCanvas.drawSprite(g, dirFrames[GameCanvas.wrapModulo(pos[2], dirFrames.length, false)][subState], screenX, screenY);
+				GameCanvas.drawSprite(g, dirFrames[GameCanvas.angleSector(pos[2], dirFrames.length, false)][subState], screenX, screenY);
 				break;
 			}
 			drawAnim(g);
@@ -1758,7 +1758,7 @@ final class Actor
 			if (state == 6)
 			{
 				short[][] dirFrames = GameCanvas.animFrames[dims[1] + state];
-				GameCanvas.drawSprite(g, dirFrames[GameCanvas.wrapModulo(pos[2], dirFrames.length, false)][subState], screenX, screenY);
+				GameCanvas.drawSprite(g, dirFrames[GameCanvas.angleSector(pos[2], dirFrames.length, false)][subState], screenX, screenY);
 				break;
 			}
 			drawAnim(g);
@@ -1792,8 +1792,8 @@ final class Actor
 			int clipWidth = g.getClipWidth();
 			int clipHeight = g.getClipHeight();
 
-			short width = GameCanvas.getPointX(GameCanvas.animFrames[dims[1]][0][0]);
-			short height = GameCanvas.getPointY(GameCanvas.animFrames[dims[1]][0][0]);
+			short width = GameCanvas.getFrameWidth(GameCanvas.animFrames[dims[1]][0][0]);
+			short height = GameCanvas.getFrameHeight(GameCanvas.animFrames[dims[1]][0][0]);
 			g.clipRect(screenX - width / 2, riseStartY - height, width, height - timer);
 			GameCanvas.drawSprite(g, GameCanvas.animFrames[dims[1]][0][0], screenX, riseStartY - timer);
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -2076,7 +2076,7 @@ final class Actor
 		if (dirFrames.length == 0)
 			return;
 
-		short[] frames = dirFrames[GameCanvas.wrapModulo(pos[2], dirFrames.length, false)];
+		short[] frames = dirFrames[GameCanvas.angleSector(pos[2], dirFrames.length, false)];
 		if (frames.length == 0)
 			return;
 

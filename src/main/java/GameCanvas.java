@@ -34,7 +34,7 @@ final class GameCanvas extends Canvas implements Runnable
 	static int[][] gridCells;
 	static int[][] enemies;
 	static int[][] projectiles;
-	static int[][] edges;
+	static int[][] emitters;
 	static int[][][] paths;
 	static String[] strings;
 
@@ -373,7 +373,7 @@ final class GameCanvas extends Canvas implements Runnable
 		gridCells = readTable(5);
 		enemies = readTable(7);
 		projectiles = readTable(8);
-		edges = readTable(3);
+		emitters = readTable(3);
 
 		// path points are given in pixels
 		paths = new int[nextInt()][][];
@@ -611,7 +611,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 	// index of the sector holding the angle among n equal sectors;
 	// sector 0 is centred on angle 0, or starts there when floor is set
-	static int wrapModulo(int angle, int n, boolean floor)
+	static int angleSector(int angle, int n, boolean floor)
 	{
 		return (int) ((long) normalizeAngle(floor ? angle : angle + PI / n) * n / TURN);
 	}
@@ -902,7 +902,7 @@ final class GameCanvas extends Canvas implements Runnable
 	// the player's weapon slots
 
 	// has the slot charged since the last shot?
-	static boolean isOverLimit(int slot, int elapsed)
+	static boolean isSlotCharged(int slot, int elapsed)
 	{
 		return elapsed >= gridCells[slot][0];
 	}
@@ -1020,18 +1020,18 @@ final class GameCanvas extends Canvas implements Runnable
 		g.drawRegion(sprites, f[0], f[1], f[2], f[3], 0, x, y, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
-	static short getPointX(int frame)
+	static short getFrameWidth(int frame)
 	{
 		return (short) frames[frame][2];
 	}
 
-	static short getPointY(int frame)
+	static short getFrameHeight(int frame)
 	{
 		return (short) frames[frame][3];
 	}
 
 	// the frame's hotspot, in pixels from its bottom centre
-	static boolean collidesPath(int frame, int point, int[] out, int i)
+	static boolean getHotspot(int frame, int point, int[] out, int i)
 	{
 		if (frame < 0)
 			return false;
@@ -1046,7 +1046,7 @@ final class GameCanvas extends Canvas implements Runnable
 		if (anim < 0)
 			return;
 		short[][] dirFrames = animFrames[anim];
-		short[] list = dirFrames[wrapModulo(dir, dirFrames.length, false)];
+		short[] list = dirFrames[angleSector(dir, dirFrames.length, false)];
 		int frame = list[age * list.length / animSpeeds[anim] % list.length];
 		if (frame >= 0)
 			drawSprite(g, frame, x >> 16, (y >> 16) + (frames[frame][3] >> 1));

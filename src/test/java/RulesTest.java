@@ -18,11 +18,11 @@ public class RulesTest extends GameTest
 		assertEquals(257360, GameCanvas.angleOf(-65536, -65536), 1144);
 		assertEquals(23000, GameCanvas.angleOf(1000, 360), 1144);
 
-		assertEquals(0, GameCanvas.wrapModulo(0, 2, false));
-		assertEquals(1, GameCanvas.wrapModulo(205888, 2, false));
-		assertEquals(0, GameCanvas.wrapModulo(-1000, 2, false));
-		assertEquals(7, GameCanvas.wrapModulo(-1000, 8, true));
-		assertEquals(0, GameCanvas.wrapModulo(-1000, 8, false));
+		assertEquals(0, GameCanvas.angleSector(0, 2, false));
+		assertEquals(1, GameCanvas.angleSector(205888, 2, false));
+		assertEquals(0, GameCanvas.angleSector(-1000, 2, false));
+		assertEquals(7, GameCanvas.angleSector(-1000, 8, true));
+		assertEquals(0, GameCanvas.angleSector(-1000, 8, false));
 
 		assertTrue(GameCanvas.isAngleBetween(102944, 0, 205888));
 		assertFalse(GameCanvas.isAngleBetween(308832, 0, 205888));
