@@ -514,7 +514,7 @@ final class Actor
 							GameCanvas.animSpeeds[dims[1] + state] = (short) GameCanvas.gridCells[currentSlot][1];
 
 							// muzzle position from the current animation frame
-							int[] muzzle = GameCanvas.ammo2;
+							int[] muzzle = GameCanvas.muzzle;
 							muzzle[0] = 0;
 							muzzle[1] = 0;
 							short frame;
@@ -541,7 +541,7 @@ final class Actor
 							muzzle[1] = (muzzle[1] + screenY) << 16;
 							muzzle[2] = pos[2];
 
-							GameCanvas.fireWeapon(currentSlot, GameCanvas.ammo2, serial);
+							GameCanvas.fireWeapon(currentSlot, GameCanvas.muzzle, serial);
 
 							if (slotTimers[currentSlot] != -1 && --slotTimers[currentSlot] == 0)
 							{
@@ -577,7 +577,7 @@ final class Actor
 								jump();
 								break;
 							}
-							if (!GameCanvas.debugDraw && GameCanvas.flags[2])
+							if (!GameCanvas.debugDraw && GameCanvas.keys[2])
 							{
 								crouch();
 								speed = 0;
@@ -670,7 +670,7 @@ final class Actor
 
 				// player direction from the arrow keys
 				int moveDir = !GameCanvas.debugDraw && state != 2 ?
-						GameCanvas.flags[1] ? 0 : GameCanvas.flags[3] ? 205888 : Integer.MIN_VALUE
+						GameCanvas.keys[1] ? 0 : GameCanvas.keys[3] ? 205888 : Integer.MIN_VALUE
 						: Integer.MIN_VALUE;
 
 				switch (state)
@@ -739,13 +739,13 @@ final class Actor
 					int flyDir;
 					if (!GameCanvas.debugDraw)
 					{
-						if (GameCanvas.flags[1])
-							flyDir = GameCanvas.flags[0] ? 360304 : GameCanvas.flags[2] ? 51472 : 0;
-						else if (GameCanvas.flags[3])
-							flyDir = GameCanvas.flags[0] ? 257360 : GameCanvas.flags[2] ? 154416 : 205888;
-						else if (GameCanvas.flags[0])
+						if (GameCanvas.keys[1])
+							flyDir = GameCanvas.keys[0] ? 360304 : GameCanvas.keys[2] ? 51472 : 0;
+						else if (GameCanvas.keys[3])
+							flyDir = GameCanvas.keys[0] ? 257360 : GameCanvas.keys[2] ? 154416 : 205888;
+						else if (GameCanvas.keys[0])
 							flyDir = 308832;
-						else if (GameCanvas.flags[2])
+						else if (GameCanvas.keys[2])
 							flyDir = 102944;
 						else
 							flyDir = Integer.MIN_VALUE;
@@ -959,13 +959,13 @@ final class Actor
 			}
 
 			Actor player = GameCanvas.player;
-			GameCanvas.scores[0] = player.pos[0] - player.dims[3];
-			GameCanvas.scores[2] = GameCanvas.scores[0] + (player.dims[3] << 1);
-			GameCanvas.scores[1] = player.pos[1] - player.dims[4];
-			GameCanvas.scores[3] = GameCanvas.scores[1] + (player.dims[4] << 1);
+			GameCanvas.playerBox[0] = player.pos[0] - player.dims[3];
+			GameCanvas.playerBox[2] = GameCanvas.playerBox[0] + (player.dims[3] << 1);
+			GameCanvas.playerBox[1] = player.pos[1] - player.dims[4];
+			GameCanvas.playerBox[3] = GameCanvas.playerBox[1] + (player.dims[4] << 1);
 
 			// chase the player while he is inside the patrol area
-			if (GameCanvas.intersects(boundsBox, GameCanvas.scores) && 0 == (player.flags & 2))
+			if (GameCanvas.intersects(boundsBox, GameCanvas.playerBox) && 0 == (player.flags & 2))
 			{
 				speed = tuning[0];
 				faceDelta(player.pos[0] - pos[0], player.pos[1] - pos[1]);
@@ -1262,10 +1262,10 @@ final class Actor
 						case 6:
 							updateJump();
 						case 7:
-							GameCanvas.counters[0] = pos[0] + (pos[2] == 0 ? -655360 : 655360);
-							GameCanvas.counters[1] = pos[1] + 655360;
-							GameCanvas.counters[2] = 0;
-							GameCanvas.spawnEffect(1, GameCanvas.counters, this);
+							GameCanvas.effectPos[0] = pos[0] + (pos[2] == 0 ? -655360 : 655360);
+							GameCanvas.effectPos[1] = pos[1] + 655360;
+							GameCanvas.effectPos[2] = 0;
+							GameCanvas.spawnEffect(1, GameCanvas.effectPos, this);
 							break;
 						}
 
@@ -2416,7 +2416,7 @@ final class Actor
 	private static boolean isFirePressed()
 	{
 		if (!GameCanvas.debugDraw && (GameCanvas.activity == -1 || GameCanvas.activity == 3))
-			return GameCanvas.flags[4];
+			return GameCanvas.keys[4];
 		return false;
 	}
 
@@ -2424,7 +2424,7 @@ final class Actor
 	{
 		if (GameCanvas.debugDraw)
 			return false;
-		return GameCanvas.flags[0];
+		return GameCanvas.keys[0];
 	}
 
 	private boolean isThrowing()

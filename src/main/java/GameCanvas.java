@@ -51,14 +51,14 @@ final class GameCanvas extends Canvas implements Runnable
 	private static Random random = new Random();
 
 	// scratch arrays filled by Actor
-	static int[] scores = new int[4];
-	static int[] counters = new int[3];
-	static int[] ammo2 = new int[3];
+	static int[] playerBox = new int[4];
+	static int[] effectPos = new int[3];
+	static int[] muzzle = new int[3];
 	static int offsetX;
 	static int[] stats = new int[14];
 
 	// input and game state
-	static boolean[] flags = new boolean[9]; 	// keys held: up, right, down, left, fire, A, B, pause, next slot
+	static boolean[] keys = new boolean[9]; 	// keys held: up, right, down, left, fire, A, B, pause, next slot
 	private static final int[] GAME_ACTIONS = { UP, RIGHT, DOWN, LEFT, FIRE, GAME_A, GAME_B, GAME_C, GAME_D };
 	static long currentTime = System.currentTimeMillis();
 	static boolean debugDraw;
@@ -281,19 +281,19 @@ final class GameCanvas extends Canvas implements Runnable
 		}
 		if (key == 4 && useBomb())
 			return;
-		flags[key] = true;
+		keys[key] = true;
 		player.onKeyPressed(key);
 	}
 
 	static synchronized void releaseKey(int key)
 	{
-		flags[key] = false;
+		keys[key] = false;
 	}
 
 	static void clearKeys()
 	{
-		for (int i = 0; i < flags.length; i++)
-			flags[i] = false;
+		for (int i = 0; i < keys.length; i++)
+			keys[i] = false;
 	}
 
 	static void setPaused(boolean pause)
