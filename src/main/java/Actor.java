@@ -32,13 +32,13 @@ final class Actor
 	static int currentSlot; 			// selected grid slot
 	static Actor thrownActor; 			// enemy currently held by the player
 	static int fixedHealth; 			// used to slowly regenerate health (see update())
-	static int fixedTimer;
-	static int countdown; 				// transformation energy
+	static int fixedEnergy;
+	static int energy; 					// transformation energy
 	private static int pauseTimer;
 	private static int lastInput;
 	private static long lastInputTime;
 	private static int slideSpeed;
-	static int[] slotTimers; 			// remaining uses per grid slot; -1 is unlimited
+	static int[] slotCharges; 			// remaining uses per grid slot; -1 is unlimited
 	private static int[] slotCooldowns; // grid slot cooldowns
 	static byte spareCount; 			// number of spare parts
 	private static int elapsedTime; 	// used for grid activation
@@ -119,15 +119,15 @@ final class Actor
 		case 0:
 
 			thrownActor = null;
-			countdown = 1000;
+			energy = 1000;
 			spareCount = 0;
 			elapsedTime = 0;
-			slotTimers = new int[GameCanvas.gridCells.length];
+			slotCharges = new int[GameCanvas.gridCells.length];
 			slotCooldowns = new int[GameCanvas.gridCells.length];
 			currentSlot = 0;
 
 			// first cell has unlimited uses
-			slotTimers[0] = -1;
+			slotCharges[0] = -1;
 
 			followX = 0;
 			followRight = true;
@@ -297,7 +297,7 @@ final class Actor
 		{
 		case 0:
 			thrownActor = null;
-			slotTimers = null;
+			slotCharges = null;
 			slotCooldowns = null;
 			break;
 		}
@@ -486,7 +486,7 @@ final class Actor
 
 						// fire the selected grid slot if it is charged and has uses left
 						if (GameCanvas.isSlotCharged(currentSlot, elapsedTime) &&
-								slotTimers[currentSlot] != 0 &&
+								slotCharges[currentSlot] != 0 &&
 								slotCooldowns[currentSlot] <= 0)
 						{
 							slotCooldowns[currentSlot] = GameCanvas.gridCells[currentSlot][2];
@@ -543,12 +543,12 @@ final class Actor
 
 							GameCanvas.fireWeapon(currentSlot, GameCanvas.muzzle, serial);
 
-							if (slotTimers[currentSlot] != -1 && --slotTimers[currentSlot] == 0)
+							if (slotCharges[currentSlot] != -1 && --slotCharges[currentSlot] == 0)
 							{
 								// switch to the first slot that still has uses
 								for (int slot = 0; slot < GameCanvas.gridCells.length; slot++)
 								{
-									if (slotTimers[slot] != 0)
+									if (slotCharges[slot] != 0)
 									{
 										if (slot == 4)
 											standUp();
@@ -754,16 +754,16 @@ final class Actor
 						flyDir = Integer.MIN_VALUE;
 
 					// drain transformation energy
-					if (countdown > 0)
+					if (energy > 0)
 					{
-						fixedTimer = countdown << 16;
+						fixedEnergy = energy << 16;
 						if (0 == (flags & 0x200))
-							fixedTimer -= deltaTime * 3276800 >> 10;
-						if ((countdown = fixedTimer >> 16) <= 0)
+							fixedEnergy -= deltaTime * 3276800 >> 10;
+						if ((energy = fixedEnergy >> 16) <= 0)
 						{
-							countdown = 1;
+							energy = 1;
 							toggleTransform();
-							countdown = 0;
+							energy = 0;
 						}
 					}
 
@@ -1410,11 +1410,11 @@ final class Actor
 
 			case 16:
 				GameCanvas.playSound(22);
-				if (countdown < 1000)
+				if (energy < 1000)
 				{
-					fixedTimer = countdown << 16;
-					fixedTimer += deltaTime * 13107200 >> 10;
-					countdown = fixedTimer >> 16;
+					fixedEnergy = energy << 16;
+					fixedEnergy += deltaTime * 13107200 >> 10;
+					energy = fixedEnergy >> 16;
 				}
 				break;
 
@@ -2366,7 +2366,7 @@ final class Actor
 	{
 		for (int i = 1; i < GameCanvas.gridCells.length; i++)
 		{
-			if (slotTimers[i] > 0)
+			if (slotCharges[i] > 0)
 				return true;
 		}
 		return false;
@@ -2402,7 +2402,7 @@ final class Actor
 			for (int i = 1; i < GameCanvas.gridCells.length; i++)
 			{
 				int slot = (currentSlot + i) % GameCanvas.gridCells.length;
-				if (slotTimers[slot] != 0)
+				if (slotCharges[slot] != 0)
 				{
 					currentSlot = slot;
 					return false;
@@ -2503,7 +2503,7 @@ final class Actor
 
 	final void toggleTransform()
 	{
-		if ((flags & 0x200) == 0 && !isTransformed() && (isThrowing() || isCrouching() || countdown <= 0
+		if ((flags & 0x200) == 0 && !isTransformed() && (isThrowing() || isCrouching() || energy <= 0
 				|| !isTransformed() && state == 18 || state == 19 || health <= 0))
 			return;
 
@@ -2540,9 +2540,9 @@ final class Actor
 			return;
 
 		int total;
-		if ((total = slotTimers[slot] + amount) < 0)
-			slotTimers[slot] = 0;
-		slotTimers[slot] = Math.min(total, GameCanvas.gridCells[slot][3]);
+		if ((total = slotCharges[slot] + amount) < 0)
+			slotCharges[slot] = 0;
+		slotCharges[slot] = Math.min(total, GameCanvas.gridCells[slot][3]);
 	}
 
 	static void stopSlide()

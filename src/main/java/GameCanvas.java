@@ -1117,13 +1117,13 @@ final class GameCanvas extends Canvas implements Runnable
 	{
 		int lineHeight = g.getFont().getHeight();
 		drawBar(g, 4, 4, player.health, player.dims[2], 0x30d030);
-		drawBar(g, 4, 12, Actor.countdown, 1000, 0x30c0ff);
+		drawBar(g, 4, 12, Actor.energy, 1000, 0x30c0ff);
 		g.setColor(0xffffff);
 		g.drawString(replaceText(strings[16], Integer.toString(Actor.spareCount), ""), 4, 20, Graphics.TOP | Graphics.LEFT);
 
 		if (Actor.hasSlotCharges())
 		{
-			int charges = Actor.slotTimers[Actor.currentSlot];
+			int charges = Actor.slotCharges[Actor.currentSlot];
 			g.drawString(replaceText(strings[19], Integer.toString(Actor.currentSlot),
 					charges == -1 ? strings[20] : Integer.toString(charges)), 4, 20 + lineHeight, Graphics.TOP | Graphics.LEFT);
 		}

@@ -13,16 +13,16 @@ public class EnemiesTest extends GameTest
 		player.damage(400, -1);
 		Actor.addSlotCharges(3, 8);
 		Actor.spareCount = 3;
-		Actor.countdown = 400;
+		Actor.energy = 400;
 		put(player, 410, 190);
 		tick(10);
 		walkTo(620);
 
 		assertEquals(player.dims[2] - 150, player.health);
-		assertEquals(3, Actor.slotTimers[4]);
-		assertEquals(10, Actor.slotTimers[1]);
-		assertEquals(6, Actor.slotTimers[2]);
-		assertEquals(10, Actor.slotTimers[3]);
+		assertEquals(3, Actor.slotCharges[4]);
+		assertEquals(10, Actor.slotCharges[1]);
+		assertEquals(6, Actor.slotCharges[2]);
+		assertEquals(10, Actor.slotCharges[3]);
 		assertEquals(3, Actor.spareCount);
 		for (int stat = 3; stat <= 6; stat++)
 			assertEquals(1, GameCanvas.stats[stat]);
@@ -30,7 +30,7 @@ public class EnemiesTest extends GameTest
 		assertFalse(find(15, 18).isActive());
 
 		tick(120);
-		assertTrue(Actor.countdown >= 1000);
+		assertTrue(Actor.energy >= 1000);
 		assertTrue(find(15, 16).isActive());
 	}
 

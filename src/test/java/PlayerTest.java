@@ -14,7 +14,7 @@ public class PlayerTest extends GameTest
 		assertTrue(player.grounded);
 		assertEquals(208, player.screenY);
 		assertEquals(player.dims[2], player.health);
-		assertEquals(1000, Actor.countdown);
+		assertEquals(1000, Actor.energy);
 		assertEquals(GameCanvas.viewHalfWidth, GameCanvas.cameraCenterX);
 	}
 
@@ -123,7 +123,7 @@ public class PlayerTest extends GameTest
 		hold(1, 10);
 		GameCanvas.releaseKey(0);
 		assertTrue(player.pos[0] - x > 20 << 16 && y - player.pos[1] > 20 << 16);
-		assertTrue(Actor.countdown < 1000);
+		assertTrue(Actor.energy < 1000);
 		hold(2, 1);
 		hold(2, 1);
 		assertFalse(player.isTransformed());
@@ -133,7 +133,7 @@ public class PlayerTest extends GameTest
 		assertTrue(player.isTransformed());
 		tick(700);
 		assertFalse(player.isTransformed());
-		assertEquals(0, Actor.countdown);
+		assertEquals(0, Actor.energy);
 	}
 
 	@Test
