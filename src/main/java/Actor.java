@@ -65,8 +65,8 @@ final class Actor
 	// boss-specific
 	static boolean sceneActive;
 	private static int cooldown;
-	private static int jumpHeight;
-	private static boolean jumping;
+	private static int fixedBossHealth;
+	private static boolean healing;
 	private static int attackMode;
 
 	private static Actor guardian;
@@ -217,7 +217,7 @@ final class Actor
 			switch (subtype)
 			{
 			case 21:
-				jumping = false;
+				healing = false;
 				path = null;
 				Math.max(GameCanvas.viewHalfWidth, GameCanvas.viewHalfHeight);
 				return;
@@ -1212,20 +1212,20 @@ final class Actor
 				{
 					if (0 == (flags & 2))
 					{
-						if ((jumpHeight = health << 16) <= 49152000 || jumping)
+						if ((fixedBossHealth = health << 16) <= 49152000 || healing)
 						{
-							jumping = true;
-							jumpHeight += deltaTime * 3276800 >> 10;
-							health = jumpHeight >> 16;
+							healing = true;
+							fixedBossHealth += deltaTime * 3276800 >> 10;
+							health = fixedBossHealth >> 16;
 
 							if (health >= dims[2])
 							{
-								jumping = false;
+								healing = false;
 								health = dims[2];
-								jumpHeight = health << 16;
+								fixedBossHealth = health << 16;
 							}
 
-							if (path == null && jumpHeight < 49152000)
+							if (path == null && fixedBossHealth < 49152000)
 							{
 								buildAttackPath(2, GameCanvas.player);
 								speed = 6553600;
@@ -1923,12 +1923,12 @@ final class Actor
 					Actor player = GameCanvas.player;
 					if (Math.abs(player.pos[1] - pos[1]) < player.dims[4] << 1 && !player.grounded)
 					{
-						buildAttackPath(jumpHeight >= 49152000 ? 0 : 2, player);
+						buildAttackPath(fixedBossHealth >= 49152000 ? 0 : 2, player);
 						speed = 6553600;
 						setState(7);
 						break;
 					}
-					if (jumpHeight <= 49152000)
+					if (fixedBossHealth <= 49152000)
 					{
 						buildAttackPath(1, player);
 						break;
