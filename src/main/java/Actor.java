@@ -71,10 +71,10 @@ final class Actor
 
 	private static Actor guardian;
 	private static Actor partner;
-	private static Actor[] spawnPoints;
+	private static Actor[] drones;
 	private static Actor[] otherSpawns;
 	private static Actor base;
-	private static Actor activeSpawn;
+	private static Actor spawner;
 	private static int spawnCount;
 	private static int spawnTimer;
 
@@ -223,7 +223,7 @@ final class Actor
 				return;
 
 			case 34:
-				activeSpawn = this;
+				spawner = this;
 				spawnCount = 0;
 				spawnTimer = 0;
 				flags |= 8;
@@ -2323,10 +2323,10 @@ final class Actor
 			if (guardian.state == 0)
 				guardian.die();
 
-			activeSpawn.setState(1);
-			GameCanvas.computeRouteDistances(GameCanvas.paths[activeSpawn.modelIndex]);
-			activeSpawn.setPath(GameCanvas.paths[activeSpawn.modelIndex]);
-			activeSpawn.speed = 4587520;
+			spawner.setState(1);
+			GameCanvas.computeRouteDistances(GameCanvas.paths[spawner.modelIndex]);
+			spawner.setPath(GameCanvas.paths[spawner.modelIndex]);
+			spawner.speed = 4587520;
 			timer = getAnimDuration(1);
 			setState(1);
 			return;
@@ -2993,9 +2993,9 @@ final class Actor
 		case 34:
 		{
 			Actor[] objects = GameCanvas.objects;
-			spawnPoints = new Actor[group];
+			drones = new Actor[group];
 			otherSpawns = new Actor[GameCanvas.countObjectsByType(29) - 1];
-			int spawnIndex = 0;
+			int droneIndex = 0;
 			int otherIndex = 0;
 			for (int i = 1; i < objects.length; i++)
 			{
@@ -3003,7 +3003,7 @@ final class Actor
 					guardian = objects[i];
 
 				if (objects[i].type == 30)
-					spawnPoints[spawnIndex++] = objects[i];
+					drones[droneIndex++] = objects[i];
 
 				if (objects[i].type == 29)
 				{
