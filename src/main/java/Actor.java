@@ -80,7 +80,7 @@ final class Actor
 
 	boolean attached;
 	private Actor grabTarget;
-	private static int[] cycleSlots = { 17, 18 };
+	private static int[] repairDialogs = { 17, 18 };
 	private static int cycleIndex;
 	private boolean rising;
 	private int riseStartY;
@@ -3317,8 +3317,8 @@ final class Actor
 
 		GameCanvas.objects[group].setActive(true);
 
-		GameCanvas.loadEntries(cycleSlots[cycleIndex]);
-		cycleIndex = (cycleIndex + 1) % cycleSlots.length;
+		GameCanvas.loadEntries(repairDialogs[cycleIndex]);
+		cycleIndex = (cycleIndex + 1) % repairDialogs.length;
 
 		GameCanvas.stats[1]++;
 	}
