@@ -219,7 +219,6 @@ final class Actor
 			case 21:
 				healing = false;
 				path = null;
-				Math.max(GameCanvas.viewHalfWidth, GameCanvas.viewHalfHeight);
 				return;
 
 			case 34:
@@ -269,7 +268,6 @@ final class Actor
 			flags |= 0xc08;
 			rising = false;
 			state = 0;
-			speed = 0;
 			timer = 0;
 			speed = 3;
 			riseStartY = screenY;
@@ -2920,7 +2918,6 @@ final class Actor
 				{
 					int fallDamage = GameCanvas.fixedToInt(GameCanvas.fixedMul(fallHeight - 8519680, 65536));
 					GameCanvas.vibrate(1000);
-					new StringBuffer().append("Height damage: ").append(fallDamage).toString();
 					damage(fallDamage, -1);
 				}
 			}
@@ -3102,9 +3099,8 @@ final class Actor
 		case 0:
 			if (dist < 2621440)
 			{
-				Actor target = GameCanvas.player;
-				faceTowards(target);
-				GameCanvas.spawnProjectile(15, pos[0], pos[1], GameCanvas.angleOf(target.pos[0] - pos[0], target.pos[1] - pos[1]), serial);
+				faceTowards(player);
+				GameCanvas.spawnProjectile(15, pos[0], pos[1], GameCanvas.angleOf(player.pos[0] - pos[0], player.pos[1] - pos[1]), serial);
 				GameCanvas.playSound(13);
 				timer = 600;
 				setState(1);

@@ -504,7 +504,7 @@ final class GameCanvas extends Canvas implements Runnable
 
 	static int distance(int dx, int dy)
 	{
-		return (int) Math.sqrt((double) ((long) dx * dx + (long) dy * dy));
+		return (int) Math.sqrt((long) dx * dx + (long) dy * dy);
 	}
 
 	static int vectorLength(int[] v)
